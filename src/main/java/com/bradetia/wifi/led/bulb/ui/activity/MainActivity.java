@@ -148,9 +148,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             String colorCode = LocalPrefManager.getColorCode(getActivity());
-                            String realstring_red = colorCode.substring(0, 2);
-                            String realstring_green = colorCode.substring(3, 5);
-                            String realstring_blue = colorCode.substring(6, 8);
+                            String realstring_red = colorCode.substring(0, 3);
+                            String realstring_green = colorCode.substring(3, 6);
+                            String realstring_blue = colorCode.substring(6, 9);
 
                             color = Color.rgb(Integer.parseInt(realstring_red), Integer.parseInt(realstring_green), Integer.parseInt(realstring_blue));
                             Color.colorToHSV(color, Hsv);
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             @Override
             public void run() {
                 try {
-                    InetAddress apinterface = InetAddress.getByName("192.168.4.1");
+                    InetAddress apinterface = InetAddress.getByName(System.getProperty("bulb.address", "192.168.4.1"));
                     MainActivity.this.message = message.getBytes();
                     msg_length = MainActivity.this.message.length;
                     DatagramPacket p = new DatagramPacket(MainActivity.this.message, msg_length, apinterface, 8888);

@@ -1479,7 +1479,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                 DatagramSocket socket = null;
                 try
                 {
-                    InetAddress ipaddress = InetAddress.getByName("192.168.4.1");
+                    InetAddress ipaddress = InetAddress.getByName(System.getProperty("bulb.address", "192.168.4.1"));
                     int portNumber = Integer.valueOf(8888);
                     // The length is the character count. For the ASCII digit codes built by
                     // convertColor, that equals the byte count.

@@ -398,9 +398,9 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
                                 // level: 16384 gives 0.5. Quieter input holds brightness at 0.1.
                                 if (amp > 5000) {
                                     String my_string_rgb = LocalPrefManager.getColorCode(getActivity());
-                                    String red_part = my_string_rgb.substring(0, 2);
-                                    String green_part = my_string_rgb.substring(3, 5);
-                                    String blue_part = my_string_rgb.substring(6, 8);
+                                    String red_part = my_string_rgb.substring(0, 3);
+                                    String green_part = my_string_rgb.substring(3, 6);
+                                    String blue_part = my_string_rgb.substring(6, 9);
                                     color = Color.rgb(Integer.parseInt(red_part), Integer.parseInt(green_part), Integer.parseInt(blue_part));
                                     Color.colorToHSV(color, dynamic_hsv_recording);
                                     float brightness = (float) amp / Short.MAX_VALUE;
@@ -412,9 +412,9 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
                                 } else {
                                     double ampr = amp;
                                     String my_string_rgb = LocalPrefManager.getColorCode(getActivity());
-                                    String red_part = my_string_rgb.substring(0, 2);
-                                    String green_part = my_string_rgb.substring(3, 5);
-                                    String blue_part = my_string_rgb.substring(6, 8);
+                                    String red_part = my_string_rgb.substring(0, 3);
+                                    String green_part = my_string_rgb.substring(3, 6);
+                                    String blue_part = my_string_rgb.substring(6, 9);
                                     color = Color.rgb(Integer.parseInt(red_part), Integer.parseInt(green_part), Integer.parseInt(blue_part));
                                     Color.colorToHSV(color, dynamic_hsv_recording);
                                     dynamic_hsv_recording[2] = 0.1F;
@@ -483,11 +483,15 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
                         mediaPlayer = null;
                     }
 
-                    // The old player and visualizer are released before the new player is built.
-                    // createVisualizer attaches a fresh one to the new session further down.
+                    // The old player, visualizer and beat detector are released before the new player is
+                    // built. createVisualizer attaches a fresh one to the new session further down.
                     if (audioOutputVisualizer != null) {
                         audioOutputVisualizer.release();
                         audioOutputVisualizer = null;
+                    }
+                    if (beatDetectorByFrequency != null) {
+                        beatDetectorByFrequency.release();
+                        beatDetectorByFrequency = null;
                     }
 
 
@@ -519,6 +523,7 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
                         }
                     });
                     mediaplayer_sessionid = mediaPlayer.getAudioSessionId();
+                    beatDetectorByFrequency = new BeatDetectorByFrequency(mediaplayer_sessionid);
                     stop_uithread = false;
                     seekBarUpdate();
                     stop_btn.setImageResource(R.mipmap.stop_btn_green);
@@ -599,7 +604,7 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
                             thread_int++;
                         } else if (thread_int==6) {
                             random_color = Color.rgb(216, 166, 69);
-                            Color.colorToHSV(random_color, Hsv);
+                            Color.colorToHSV(random_color, random_hsv);
                             random_hsv[1]=1F;
                             thread_int=1;
                         }
@@ -758,9 +763,9 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
                         try {
                             if (!is_random_on) {
                                 String my_string_rgb = LocalPrefManager.getColorCode(getActivity());
-                                String red_part = my_string_rgb.substring(0, 2);
-                                String green_part = my_string_rgb.substring(3, 5);
-                                String blue_part = my_string_rgb.substring(6, 8);
+                                String red_part = my_string_rgb.substring(0, 3);
+                                String green_part = my_string_rgb.substring(3, 6);
+                                String blue_part = my_string_rgb.substring(6, 9);
                                 color = Color.rgb(Integer.parseInt(red_part), Integer.parseInt(green_part), Integer.parseInt(blue_part));
                                 Color.colorToHSV(color, dynamic_hsv);
                                 // Three brightness bands. At 0.5 and above the intensity itself
@@ -865,16 +870,17 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
     }
 
     /**
-     * Sends one colour string as a single UDP datagram to port 8888 at a fixed address. Each call
-     * starts its own thread, since Android refuses network I/O on the main thread, and opens and
-     * closes its own socket. data_send_thread only keeps the latest thread.
+     * Sends one colour string as a single UDP datagram to port 8888 at the bulb's address (the
+     * bulb.address system property, 192.168.4.1 by default). Each call starts its own thread,
+     * since Android refuses network I/O on the main thread, and opens and closes its own socket.
+     * data_send_thread only keeps the latest thread.
      */
     public void sendData(final String s) {
         Runnable r1 = new Runnable() {
             @Override
             public void run() {
                 try {
-                    InetAddress ip = InetAddress.getByName("192.168.4.1");
+                    InetAddress ip = InetAddress.getByName(System.getProperty("bulb.address", "192.168.4.1"));
                     // For the digit strings built by convertColor the character count equals the
                     // byte count, so the packet carries the whole string.
                     msg_length = s.length();
@@ -905,7 +911,7 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
         String my_string_rgb = LocalPrefManager.getColorCode(getActivity());
         String red_part = my_string_rgb.substring(0, 3);
         String green_part = my_string_rgb.substring(3, 6);
-        String blue_part = my_string_rgb.substring(6, 8);
+        String blue_part = my_string_rgb.substring(6, 9);
         color = Color.rgb(Integer.parseInt(red_part), Integer.parseInt(green_part), Integer.parseInt(blue_part));
         Color.colorToHSV(color, Hsv);
         sendData(my_string_rgb);
@@ -942,16 +948,16 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
         visualizer_layout.setVisibility(View.VISIBLE);
         waveFormView.setVisibility(View.VISIBLE);
         String my_string_rgb = LocalPrefManager.getColorCode(getActivity());
-        // Pads short codes with zeros up to 8 characters so the substring calls below cannot run
+        // Pads short codes with zeros up to 9 characters so the substring calls below cannot run
         // past the end.
-        if (my_string_rgb.length() < 8) {
+        if (my_string_rgb.length() < 9) {
             do {
                 my_string_rgb += "0";
-            } while (my_string_rgb.length() < 8);
+            } while (my_string_rgb.length() < 9);
         }
-        String red_part = my_string_rgb.substring(0, 2);
-        String green_part = my_string_rgb.substring(3, 5);
-        String blue_part = my_string_rgb.substring(6, 8);
+        String red_part = my_string_rgb.substring(0, 3);
+        String green_part = my_string_rgb.substring(3, 6);
+        String blue_part = my_string_rgb.substring(6, 9);
         color = Color.rgb(Integer.parseInt(red_part), Integer.parseInt(green_part), Integer.parseInt(blue_part));
         Color.colorToHSV(color, Hsv);
         sendData(my_string_rgb);

@@ -293,6 +293,7 @@ public class RGBFragment extends Fragment {
 
         BubbleFlag bubbleFlag = new BubbleFlag(getActivity(), R.layout.layout_flag);
         bubbleFlag.setFlagMode(FlagMode.FADE);
+        colorPicker.setFlagView(bubbleFlag);
 
         setProgressAndIntensity();
     }
@@ -316,7 +317,7 @@ public class RGBFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    InetAddress addr = InetAddress.getByName("192.168.4.1");
+                    InetAddress addr = InetAddress.getByName(System.getProperty("bulb.address", "192.168.4.1"));
                     // The character count is used as the byte length, which matches for the
                     // digit-only strings sent here.
                     int len = data.length();
