@@ -120,6 +120,14 @@ public class ColorFragmentTest {
         assertEquals(STORED, bulb.next());
     }
 
+    /** Switches the running mode off: once what was on its way has come, nothing more does. */
+    private void assertStopsWhenSwitchedOff(int id) throws Exception {
+        mode(id).performClick();
+        idle(5);
+        bulb.drain(700);
+        bulb.assertNothingWithin(700);
+    }
+
     @Test
     public void partyNightCyclesSixColoursUntilSwitchedOff() throws Exception {
         mode(R.id.party_night).performClick();
@@ -128,10 +136,7 @@ public class ColorFragmentTest {
         for (String colour : cycle) {
             assertEquals(colour, bulb.next(1000));
         }
-        mode(R.id.party_night).performClick();
-        idle(2);
-        bulb.drain(700);
-        bulb.assertNothingWithin(700);
+        assertStopsWhenSwitchedOff(R.id.party_night);
     }
 
     @Test
@@ -141,10 +146,7 @@ public class ColorFragmentTest {
         assertEquals("026000000", bulb.next(1000));
         assertEquals("255000000", bulb.next(1000));
         assertEquals("026000000", bulb.next(1000));
-        mode(R.id.police_siren).performClick();
-        idle(5);
-        bulb.drain(600);
-        bulb.assertNothingWithin(600);
+        assertStopsWhenSwitchedOff(R.id.police_siren);
     }
 
     private static int red(String code) {
@@ -160,10 +162,7 @@ public class ColorFragmentTest {
         String second = bulb.next(1000);
         assertEquals("252000000", first);
         assertTrue(red(second) < red(first));
-        mode(R.id.glowing_in).performClick();
-        idle(5);
-        bulb.drain(300);
-        bulb.assertNothingWithin(300);
+        assertStopsWhenSwitchedOff(R.id.glowing_in);
     }
 
     @Test
@@ -177,10 +176,7 @@ public class ColorFragmentTest {
         String second = bulb.next(1000);
         assertTrue(red(first) > 26);
         assertTrue(red(second) > red(first));
-        mode(R.id.glowing_out).performClick();
-        idle(5);
-        bulb.drain(300);
-        bulb.assertNothingWithin(300);
+        assertStopsWhenSwitchedOff(R.id.glowing_out);
     }
 
     @Test
