@@ -9,8 +9,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -28,6 +26,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import com.bradetia.wifi.led.bulb.BulbCatcher;
+import com.bradetia.wifi.led.bulb.Frames;
 import com.bradetia.wifi.led.bulb.R;
 import com.bradetia.wifi.led.bulb.data.pref.LocalPrefManager;
 import com.bradetia.wifi.led.bulb.ui.fragment.ColorFragment;
@@ -125,21 +124,11 @@ public class MainActivityTest {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         View button = activity.findViewById(R.id.btn_navigation_click);
         button.performClick();
-        slide(activity.getWindow().getDecorView());
+        Frames.draw(activity, 1000);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         button.performClick();
-        slide(activity.getWindow().getDecorView());
+        Frames.draw(activity, 1000);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
-    }
-
-    /** Draws a second of frames: the drawer slides as it is drawn. */
-    private static void slide(View view) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 60; frame++) {
-            idle(16);
-            view.draw(canvas);
-        }
-        idle(16);
     }
 
     /** Picks the drawer item and answers YES in its dialog with the given text. */

@@ -2,6 +2,7 @@ package com.bradetia.wifi.led.bulb.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bradetia.wifi.led.bulb.BulbCatcher;
+import com.bradetia.wifi.led.bulb.Frames;
 import com.bradetia.wifi.led.bulb.R;
 import com.bradetia.wifi.led.bulb.data.pref.LocalPrefManager;
 import com.bradetia.wifi.led.bulb.ui.activity.MainActivity;
@@ -264,6 +266,9 @@ public class MusicFragmentTest {
         TextView scrolling = activity.findViewById(R.id.scrolltext);
         assertEquals(View.VISIBLE, scrolling.getVisibility());
         assertEquals("Say Something in Mic", scrolling.getText().toString());
+        int scrollStart = scrolling.getScrollX();
+        Frames.draw(activity, 500);
+        assertNotEquals(scrollStart, scrolling.getScrollX());
         MediaRecorder recorder = ReflectionHelpers.getField(fragment, "audiorecorder");
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
         // 16384 / 32767 is value 0.5
