@@ -483,8 +483,9 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
                         mediaPlayer = null;
                     }
 
-                    // The old player, visualizer and beat detector are released before the new player is
-                    // built. createVisualizer attaches a fresh one to the new session further down.
+                    // The old player, visualizer and beat detector are released before the new
+                    // player is built. createVisualizer attaches a fresh one to the new session
+                    // further down.
                     if (audioOutputVisualizer != null) {
                         audioOutputVisualizer.release();
                         audioOutputVisualizer = null;
