@@ -12,8 +12,13 @@ r_sources=$target/generated-sources/r
 rm -rf "$aars" "$r_sources"
 mkdir -p "$aars" "$r_sources" "$target/classes" "$target/test-classes/com/android/tools"
 
+aar_dir() { # AAR: the folder it is unpacked into
+  echo "$aars/$(basename "$1" .aar)"
+}
+
 unpack() { # AAR, class folder
-  local dir=$aars/$(basename "$1" .aar)
+  local dir
+  dir=$(aar_dir "$1")
   unzip -qo "$1" -d "$dir"
   if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$2"; fi
 }
@@ -22,7 +27,8 @@ res_dirs=()
 packages=()
 for aar in $(tr ':' ' ' < "$target/aars-main.txt"); do
   unpack "$aar" "$target/classes"
-  res=$aars/$(basename "$aar" .aar)/res
+  dir=$(aar_dir "$aar")
+  res=$dir/res
   [ -n "$(ls -A "$res" 2>/dev/null)" ] || continue
   # What aapt v1 can't read: <id> tags, and format= on the android: attrs of a declare-styleable.
   sed -i -e 's/<id name=/<item type="id" name=/g' \
@@ -34,7 +40,7 @@ for aar in $(tr ':' ' ' < "$target/aars-main.txt"); do
       > "$res/values/forward_ids.xml"
   fi
   res_dirs+=(-S "$res")
-  packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aars/$(basename "$aar" .aar)/AndroidManifest.xml")")
+  packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")")
 done
 
 # AARs that only the tests use, such as androidx.test:monitor.
