@@ -51,10 +51,13 @@ public class BulbCatcher implements AutoCloseable {
         } while (!text.equals(expected));
     }
 
-    /** Passes over what comes until nothing more does for ms. */
-    public void drain(int ms) throws IOException {
-        while (next(ms) != null) {
+    /** Passes over what comes until nothing more does for ms; returns the last text, or null. */
+    public String drain(int ms) throws IOException {
+        String last = null;
+        for (String text = next(ms); text != null; text = next(ms)) {
+            last = text;
         }
+        return last;
     }
 
     public void assertNothingWithin(int ms) throws IOException {

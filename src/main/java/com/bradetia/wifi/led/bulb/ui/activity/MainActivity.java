@@ -390,22 +390,32 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
     }
 
-    // sends the text as one UDP packet to the bulb's access point on a background thread
+    // sends the text as one UDP packet to the bulb's access point on a background thread, after
+    // the packet sent before it, so that a command code goes out before the value that follows it
     public void sendData(final String message) {
+        final Thread previous = r_thread;
         Runnable r_message = new Runnable() {
             @Override
             public void run() {
                 try {
+                    if (previous != null) {
+                        previous.join();
+                    }
                     InetAddress apinterface = InetAddress.getByName(System.getProperty("bulb.address", "192.168.4.1"));
-                    MainActivity.this.message = message.getBytes();
-                    msg_length = MainActivity.this.message.length;
-                    DatagramPacket p = new DatagramPacket(MainActivity.this.message, msg_length, apinterface, 8888);
+                    byte[] message_bytes = message.getBytes();
+                    int msg_length = message_bytes.length;
+                    DatagramPacket p = new DatagramPacket(message_bytes, msg_length, apinterface, 8888);
                     DatagramSocket s = new DatagramSocket();
-                    s.send(p);
-                    s.close();
+                    try {
+                        s.send(p);
+                    } finally {
+                        s.close();
+                    }
                 } catch (SocketException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
@@ -445,6 +455,18 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     }
 
     @Override
+    protected void onDestroy() {
+        // MediaPlayer.create gives null when it fails
+        if (mediaPlayer_on != null) {
+            mediaPlayer_on.release();
+        }
+        if (mediaPlayer_off != null) {
+            mediaPlayer_off.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         onExitDialouge();
     }
@@ -471,6 +493,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     }
 
     public String check_connection_status() {
+        wifi_check = "";
         try {
             ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo[] networkInfo = connManager.getAllNetworkInfo();

@@ -44,7 +44,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
     private String colorCode;
     private int color, red, green, blue;
     private String redText, greenText, blueText;
-    private boolean is_Glowout_on, is_Glowin_on, is_police_On, is_PartyOn, offi;
+    private volatile boolean is_Glowout_on, is_Glowin_on, is_police_On, is_PartyOn, offi;
 
     private RelativeLayout modes_layout;
     private LinearLayout colors_layout;
@@ -60,7 +60,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
      * HSV value used by the glow loops, from 0.1 to 1.0. 2.0f is a stop marker set when a glow
      * switch is turned off.
      */
-    private float brightness_value;
+    private volatile float brightness_value;
     private int c_color;
     private float[] seperatehsv = new float[3];
     private SegmentedGroup radiogroup;
@@ -73,6 +73,11 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
      */
     private int step =0;
     private boolean innerloop =false;
+    /**
+     * The effect thread started last. An older loop ends when it sees it is no longer this one, so
+     * a mode turned off and on again runs one loop only.
+     */
+    private volatile Thread effectThread;
 
     /**
      * Returns a fresh fragment each call, with no arguments bundle.
@@ -133,8 +138,11 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                         public void run()
                         {
                             // Cycles six colors, one every 600 ms, so a full round takes 3.6 s.
-                            // The flag is read only between frames.
-                            while(is_PartyOn)
+                            // The flag is read only between frames. Its own color and Hsv, so the
+                            // color handlers on the main thread never share them.
+                            int color;
+                            float[] Hsv = new float[3];
+                            while(is_PartyOn && effectThread == Thread.currentThread())
                             {
                                 if (step ==1)
                                 {
@@ -193,6 +201,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                             }
                         }
                     });
+                    effectThread = t;
                     // The 50 ms delay lets the restore sends posted by the switches just unchecked
                     // (2 to 5 ms) run before this cycle begins.
                     handler12.postDelayed(new Runnable()
@@ -376,7 +385,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                         @Override
                         public void run()
                         {
-                            while(is_police_On)
+                            while(is_police_On && effectThread == Thread.currentThread())
                             {
                                 if (step ==1)
                                 {
@@ -411,6 +420,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                             }
                         }
                     });
+                    effectThread = t;
                     // The 30 ms delay lets the restores posted by switches just turned off go out
                     // first.
                     handler12.postDelayed(new Runnable()
@@ -488,7 +498,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                         @Override
                         public void run()
                         {
-                            while (is_Glowin_on)
+                            while (is_Glowin_on && effectThread == Thread.currentThread())
                             {
                                 if (offi)
                                 {
@@ -519,8 +529,9 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                                         e.printStackTrace();
                                     }
                                     // After a 200 ms pause, the full stored color is sent and the
-                                    // fade restarts from 1.0.
-                                    sendData(LocalPrefManager.getColorCode(getActivity()));
+                                    // fade restarts from 1.0, unless the glow was stopped meanwhile.
+                                    if (is_Glowin_on)
+                                        sendData(LocalPrefManager.getColorCode(getActivity()));
                                     brightness_value=1.0f;
                                 }
                                 else
@@ -528,6 +539,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                             }
                         }
                     });
+                    effectThread = myt1;
                     handler12.postDelayed(new Runnable()
                     {
                         @Override
@@ -606,7 +618,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                         @Override
                         public void run()
                         {
-                            while (is_Glowout_on)
+                            while (is_Glowout_on && effectThread == Thread.currentThread())
                             {
                                 if (offi)
                                 {
@@ -633,8 +645,10 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                                     {
                                         Thread.sleep(200);
                                         // After a 200 ms pause, sends the saved dim color and
-                                        // restarts the ramp at 0.1.
-                                        sendData(LocalPrefManager.getLowBrightnessLevel(getActivity()));
+                                        // restarts the ramp at 0.1, unless the glow was stopped
+                                        // meanwhile.
+                                        if (is_Glowout_on)
+                                            sendData(LocalPrefManager.getLowBrightnessLevel(getActivity()));
                                         brightness_value=0.1f;
                                     }
                                     catch (InterruptedException e)
@@ -647,6 +661,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                             }
                         }
                     });
+                    effectThread = t;
                     handler12.postDelayed(new Runnable()
                     {
                         @Override
@@ -1221,7 +1236,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
             @Override
             public void onClick(View v)
             {
-                color = Color.rgb(49,255,152);
+                color = Color.rgb(160,32,240);
                 Color.colorToHSV(color, Hsv);
                 Hsv[1]=1.0f;
 
@@ -1486,10 +1501,9 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                     int arrayLength = data.length();
                     byte array[] = data.getBytes();
                     DatagramPacket pktSend = new DatagramPacket(array , arrayLength , ipaddress , portNumber);
-                    // A new unbound socket for every send, closed after the send succeeds.
+                    // A new unbound socket for every send, closed whether or not the send succeeds.
                     socket = new DatagramSocket();
                     socket.send(pktSend);
-                    socket.close();
                 }
                 catch (SocketException e)
                 {
@@ -1498,6 +1512,11 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                }
+                finally
+                {
+                    if (socket != null)
+                        socket.close();
                 }
             }
         };
@@ -1510,7 +1529,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
      * channel is 0 to 255, so it always fits in exactly three digits, and the glow setup relies on
      * this fixed layout when it splits the code with substring.
      */
-    public String convertColor(int color)
+    public synchronized String convertColor(int color)
     {
         red = Color.red(color);
         green = Color.green(color);
@@ -1535,7 +1554,8 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
             blueText = "00" + blue;
         else if (blue < 100)
             blueText = "0" + blue;
-        // Also kept in a field, which any thread calling this method overwrites.
+        // Also kept in a field. The method is synchronized, so threads calling it at once don't
+        // mix each other's channels.
         colorCode = redText + greenText + blueText;
         return colorCode;
     }
@@ -1547,6 +1567,8 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
         handler.removeCallbacksAndMessages(null);
         handler12.removeCallbacksAndMessages(null);
         // Already running loops exit after their current sleep, once they see these flags cleared.
+        // The stop marker also ends a glow's fade or ramp, as its switch turned off does.
+        brightness_value = 2.0f;
         is_Glowin_on = false;
         is_Glowout_on = false;
         is_police_On = false;

@@ -75,13 +75,13 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
     private float[] dynamic_hsv, dynamic_hsv_recording, random_hsv, Hsv, blue_Hsv, green_Hsv;
     private MediaPlayer mediaPlayer = null;
     private SeekBar skbr;
-    private boolean isStop, isRecording, is_random_on, loop_check, stop_uithread, is_playing_music, music_isON, random_thread_ON;
+    private volatile boolean isStop, isRecording, is_random_on, loop_check, stop_uithread, is_playing_music, music_isON, random_thread_ON;
     private Visualizer audioOutputVisualizer = null;
     private int mediaplayer_sessionid;
     private double amp = 0;
     float ampli;
     private BeatDetectorByFrequency beatDetectorByFrequency;
-    private Thread audio_capture_thread, data_send_thread, random_new_thread;
+    private volatile Thread audio_capture_thread, data_send_thread, random_new_thread;
     private Runnable audio_capture_runnable;
     private MediaRecorder audiorecorder;
     private ScrollTextView scrolltext;
@@ -169,7 +169,7 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
                     random_thread_ON = false;
                     if (random_new_thread != null) {
                         if (random_new_thread.isAlive()) {
-                            random_new_thread.isInterrupted();
+                            random_new_thread.interrupt();
                         }
                     }
                 }
@@ -232,6 +232,7 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
                 if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.stop();
+                        mediaPlayer.release();
                         mediaPlayer = null;
                         mediaplayer_layout.setVisibility(View.GONE);
                     } else {
@@ -261,6 +262,7 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
                 if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.stop();
+                        mediaPlayer.release();
                         mediaPlayer = null;
                         mediaplayer_layout.setVisibility(View.GONE);
                     } else {
@@ -564,8 +566,8 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
     /**
      * Starts a thread that steps through six colours, one step every 3000 ms, so a full cycle
      * takes 18 s. Steps 1 to 3 also send a pure red, green or blue at once. Later steps send
-     * nothing themselves and leave sending to the visualizer callback. Clearing random_thread_ON
-     * ends the loop after its current sleep.
+     * nothing themselves and leave sending to the visualizer callback. Clearing random_thread_ON,
+     * or starting a newer cycle, ends the loop after its current sleep.
      */
     private void runRandomOptionSelectedCommands() {
         is_random_on = true;
@@ -575,7 +577,7 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
             @Override
             public void run() {
                 if (random_new_thread != null && !random_new_thread.isInterrupted()) {
-                    while (random_thread_ON) {
+                    while (random_thread_ON && random_new_thread == Thread.currentThread()) {
                         if (thread_int==1) {
                             sendData("255000000");
                             random_color = Color.rgb(255, 0, 0);
@@ -685,10 +687,12 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
     }
 
     /**
-     * Queries external audio through MediaStore and fills the list view. Items are appended to the
-     * existing lists.
+     * Queries external audio through MediaStore and fills the list view. The lists are emptied
+     * first, so each press of the music button lists every song once.
      */
     public void getAllSongsFromSDCARD() {
+        name_arraylist.clear();
+        path_arraylist.clear();
         Uri uri;
         String[] projection = {"*"};
         uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -883,15 +887,19 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
                 try {
                     InetAddress ip = InetAddress.getByName(System.getProperty("bulb.address", "192.168.4.1"));
                     // For the digit strings built by convertColor the character count equals the
-                    // byte count, so the packet carries the whole string.
-                    msg_length = s.length();
-                    message = s.getBytes();
+                    // byte count, so the packet carries the whole string. Both are locals, so
+                    // sends running at once keep their own bytes.
+                    int msg_length = s.length();
+                    byte[] message = s.getBytes();
                     DatagramPacket p = new DatagramPacket(message, msg_length, ip, 8888);
                     // From here on `s` names the socket and hides the string parameter, so the
                     // string has to be read, as on the two lines above, before this declaration.
                     DatagramSocket s = new DatagramSocket();
-                    s.send(p);
-                    s.close();
+                    try {
+                        s.send(p);
+                    } finally {
+                        s.close();
+                    }
                 } catch (SocketException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -980,6 +988,9 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
                         audiorecorder.start();
                     } catch (final IOException e) {
                         e.printStackTrace();
+                        // An unstarted recorder can't be stopped, so it is let go at once.
+                        audiorecorder.release();
+                        audiorecorder = null;
                     }
                 }
             } else {

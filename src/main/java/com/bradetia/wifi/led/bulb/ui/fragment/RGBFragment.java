@@ -324,8 +324,11 @@ public class RGBFragment extends Fragment {
                     byte[] msg = data.getBytes();
                     DatagramPacket pack = new DatagramPacket(msg, len, addr, 8888);
                     DatagramSocket ds = new DatagramSocket();
-                    ds.send(pack);
-                    ds.close();
+                    try {
+                        ds.send(pack);
+                    } finally {
+                        ds.close();
+                    }
                 } catch (SocketException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

@@ -97,6 +97,8 @@ public class ColorFragmentTest {
         assertSwatch(R.id.color_yellow, "128110000", "255220000", R.color.myyellow);
         // pink (255,2,42) made vivid, at value 0.5, and stored so
         assertSwatch(R.id.color_pink, "128000020", "128000020", R.color.mypink);
+        // purple (160,32,240) made vivid, at value 0.5
+        assertSwatch(R.id.color_purple, "078000128", "078000128", R.color.mypurple);
     }
 
     @Test
@@ -120,11 +122,11 @@ public class ColorFragmentTest {
         assertEquals(STORED, bulb.next());
     }
 
-    /** Switches the running mode off: once what was on its way has come, nothing more does. */
+    /** Switches the running mode off: the stored colour comes last, and then nothing more. */
     private void assertStopsWhenSwitchedOff(int id) throws Exception {
         mode(id).performClick();
         idle(5);
-        bulb.drain(700);
+        assertEquals(LocalPrefManager.getColorCode(activity), bulb.drain(700));
         bulb.assertNothingWithin(700);
     }
 
@@ -162,7 +164,14 @@ public class ColorFragmentTest {
         String second = bulb.next(1000);
         assertEquals("252000000", first);
         assertTrue(red(second) < red(first));
-        assertStopsWhenSwitchedOff(R.id.glowing_in);
+
+        // another mode ends the fade: after the restore, its code comes last
+        mode(R.id.study_room).performClick();
+        idle(5);
+        assertEquals("255000000", bulb.next());
+        idle(95);
+        assertEquals("255255255", bulb.drain(700));
+        bulb.assertNothingWithin(700);
     }
 
     @Test
@@ -187,5 +196,15 @@ public class ColorFragmentTest {
         controller.pause().stop().destroy();
         bulb.drain(600);
         bulb.assertNothingWithin(600);
+    }
+
+    @Test
+    public void destroyingTheScreenEndsAGlowsFade() throws Exception {
+        LocalPrefManager.setColorCode(activity, "255000000");
+        mode(R.id.glowing_in).performClick();
+        idle(60);
+        assertEquals("252000000", bulb.next(1000));
+        controller.pause().stop().destroy();
+        bulb.assertNothingWithin(1000);
     }
 }

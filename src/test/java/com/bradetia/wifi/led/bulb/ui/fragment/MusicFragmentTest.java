@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -58,10 +59,34 @@ public class MusicFragmentTest {
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
         static volatile int level;
+        static volatile boolean busy;
 
         @Implementation
         protected int getMaxAmplitude() {
             return level;
+        }
+
+        @Implementation
+        protected void prepare() {
+            if (busy) {
+                Microphone.<RuntimeException>raise(new IOException("the microphone is busy"));
+            }
+            super.prepare();
+        }
+
+        /** Throws what MediaRecorder.prepare declares and the shadow's prepare doesn't. */
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> void raise(Throwable t) throws T {
+            throw (T) t;
+        }
+
+        /** As on a device, a recorder that never started can't be stopped. */
+        @Implementation
+        protected void stop() {
+            if (getState() != STATE_RECORDING) {
+                throw new IllegalStateException("not recording");
+            }
+            super.stop();
         }
     }
 
@@ -75,6 +100,7 @@ public class MusicFragmentTest {
     @Before
     public void setUp() throws Exception {
         bulb = new BulbCatcher();
+        Microphone.busy = false;
         LocalPrefManager.setRandomMusicOn(RuntimeEnvironment.getApplication(), false);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(putSong("First.mp3")), new ShadowMediaPlayer.MediaInfo(65000, 0));
         putSong("Second.mp3");
@@ -165,6 +191,10 @@ public class MusicFragmentTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("First.mp3", list.getAdapter().getItem(0));
         assertEquals("Second.mp3", list.getAdapter().getItem(1));
+
+        click(R.id.back_btn);
+        click(R.id.music_btn);
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test
@@ -216,7 +246,7 @@ public class MusicFragmentTest {
         assertEquals(bar.getProgress() * 1000, player.getCurrentPosition());
 
         click(R.id.back_btn);
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.music_btn).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.visualizer_layout).getVisibility());
     }
@@ -281,6 +311,24 @@ public class MusicFragmentTest {
         idle(100);
         assertEquals(STORED, bulb.next());
         bulb.assertNothingWithin(300);
+    }
+
+    @Test
+    public void aBusyMicrophoneLeavesSpeakClosableAndReadyToTryAgain() {
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        openMusic();
+        Microphone.busy = true;
+        click(R.id.recording_btn);
+        idle(30);
+        click(R.id.cross_visualizer);
+
+        Microphone.busy = false;
+        click(R.id.recording_btn);
+        idle(30);
+        MediaRecorder recorder = ReflectionHelpers.getField(fragment, "audiorecorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        click(R.id.cross_visualizer);
     }
 
     @Test
