@@ -155,15 +155,18 @@ public class ColorFragmentTest {
         return Integer.parseInt(code.substring(0, 3));
     }
 
-    @Test
-    public void glowingInFadesTheStoredColourDown() throws Exception {
+    /** Starts glowing in on a stored full red: its fade's first frame is one step down. */
+    private void startGlowingIn() throws Exception {
         LocalPrefManager.setColorCode(activity, "255000000");
         mode(R.id.glowing_in).performClick();
         idle(60);
-        String first = bulb.next(1000);
-        String second = bulb.next(1000);
-        assertEquals("252000000", first);
-        assertTrue(red(second) < red(first));
+        assertEquals("252000000", bulb.next(1000));
+    }
+
+    @Test
+    public void glowingInFadesTheStoredColourDown() throws Exception {
+        startGlowingIn();
+        assertTrue(red(bulb.next(1000)) < 252);
 
         // another mode ends the fade: after the restore, its code comes last
         mode(R.id.study_room).performClick();
@@ -200,10 +203,7 @@ public class ColorFragmentTest {
 
     @Test
     public void destroyingTheScreenEndsAGlowsFade() throws Exception {
-        LocalPrefManager.setColorCode(activity, "255000000");
-        mode(R.id.glowing_in).performClick();
-        idle(60);
-        assertEquals("252000000", bulb.next(1000));
+        startGlowingIn();
         controller.pause().stop().destroy();
         bulb.assertNothingWithin(1000);
     }
