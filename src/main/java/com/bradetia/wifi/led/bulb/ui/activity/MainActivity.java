@@ -72,10 +72,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     boolean is_wifi_on;
     String new_ssid;
     Thread r_thread;
-    byte[] message;
     String new_password;
     String f_off = "b", f_on = "a", colorString, redString, greenString, blueString;
-    int msg_length = 0, color, red, green, blue;
+    int color, red, green, blue;
     Handler handler = new Handler();
     MediaPlayer mediaPlayer_on, mediaPlayer_off;
     public boolean isThisFirstTime = true;
@@ -383,7 +382,6 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         isNavigationClicked = false;
         is_wifi_on = false;
         Hsv = new float[3];
-        message = new byte[1024];
 
         mediaPlayer_on = MediaPlayer.create(getApplicationContext(), R.raw.unlock);
         mediaPlayer_off = MediaPlayer.create(getApplicationContext(), R.raw.unlock);

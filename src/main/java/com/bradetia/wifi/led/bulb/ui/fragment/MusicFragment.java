@@ -92,8 +92,6 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
     private String greenText;
     private String blueText;
     private String colorHex;
-    private byte[] message;
-    private int msg_length = 0;
     private String my_s = "255000000";
     private static final String TAG = MusicFragment.class.getSimpleName();
 
@@ -681,7 +679,6 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
         stop_uithread = true;
         is_playing_music = false;
         music_isON = true;
-        message = new byte[1024];
         name_arraylist = new ArrayList<>();
         path_arraylist = new ArrayList<>();
     }

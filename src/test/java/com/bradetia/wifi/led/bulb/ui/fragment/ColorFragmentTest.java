@@ -141,11 +141,16 @@ public class ColorFragmentTest {
         assertStopsWhenSwitchedOff(R.id.party_night);
     }
 
-    @Test
-    public void policeSirenAlternatesDimAndFullRedUntilSwitchedOff() throws Exception {
+    /** Starts the police siren: its first frame is the dim red. */
+    private void startPoliceSiren() throws Exception {
         mode(R.id.police_siren).performClick();
         idle(30);
         assertEquals("026000000", bulb.next(1000));
+    }
+
+    @Test
+    public void policeSirenAlternatesDimAndFullRedUntilSwitchedOff() throws Exception {
+        startPoliceSiren();
         assertEquals("255000000", bulb.next(1000));
         assertEquals("026000000", bulb.next(1000));
         assertStopsWhenSwitchedOff(R.id.police_siren);
@@ -193,9 +198,7 @@ public class ColorFragmentTest {
 
     @Test
     public void destroyingTheScreenStopsARunningMode() throws Exception {
-        mode(R.id.police_siren).performClick();
-        idle(30);
-        assertEquals("026000000", bulb.next(1000));
+        startPoliceSiren();
         controller.pause().stop().destroy();
         bulb.drain(600);
         bulb.assertNothingWithin(600);
