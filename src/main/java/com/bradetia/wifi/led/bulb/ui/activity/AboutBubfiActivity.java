@@ -25,11 +25,11 @@ public class AboutBubfiActivity extends AppCompatActivity {
         setContentView(R.layout.about_bubfi_layout);
 
 
-        // The casts assume these ids are a Button and a TextView in about_bubfi_layout; otherwise
+        // These ids must be a Button and a TextView in about_bubfi_layout; otherwise
         // ClassCastException is thrown here.
-        close_aboutbubfi_btn = (Button) findViewById(R.id.btn_close_bubfi_about);
+        close_aboutbubfi_btn = findViewById(R.id.btn_close_bubfi_about);
 
-        txt_desciption = (TextView) findViewById(R.id.txt_desciption);
+        txt_desciption = findViewById(R.id.txt_desciption);
 
         // The text is set in code, so it is the same in every locale and changing it needs a
         // rebuild.

@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         switch_on_off = findViewById(R.id.switch_on_off);
         switch_on_off.setChecked(true);
 
-        this.bottom_navigation_view = (BottomNavigationViewEx) findViewById(R.id.bottom_navigation_view);
+        this.bottom_navigation_view = findViewById(R.id.bottom_navigation_view);
 
         bottom_navigation_view.enableShiftingMode(false);//取消位移模式
         bottom_navigation_view.setIconSize(32, 32);//图标大小

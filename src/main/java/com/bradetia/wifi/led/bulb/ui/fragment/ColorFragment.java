@@ -1423,36 +1423,36 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
 
     private void initUI(View view)
     {
-        party_night = (SwitchCompat) view.findViewById(R.id.party_night);
-        study_room = (SwitchCompat) view.findViewById(R.id.study_room);
-        candle_night_dinner = (SwitchCompat) view.findViewById(R.id.candle_night_dinner);
-        wedding_night = (SwitchCompat) view.findViewById(R.id.wedding_night);
-        romantic_bedroom = (SwitchCompat) view.findViewById(R.id.romantic_bedroom);
-        sleeping_time = (SwitchCompat) view.findViewById(R.id.sleeping_time);
-        street_lights = (SwitchCompat) view.findViewById(R.id.street_lights);
-        cooking_time = (SwitchCompat) view.findViewById(R.id.cooking_time);
-        police_siren = (SwitchCompat) view.findViewById(R.id.police_siren);
-        glowing_in = (SwitchCompat) view.findViewById(R.id.glowing_in);
-        glowing_out = (SwitchCompat) view.findViewById(R.id.glowing_out);
-        smooth = (SwitchCompat) view.findViewById(R.id.smooth);
+        party_night = view.findViewById(R.id.party_night);
+        study_room = view.findViewById(R.id.study_room);
+        candle_night_dinner = view.findViewById(R.id.candle_night_dinner);
+        wedding_night = view.findViewById(R.id.wedding_night);
+        romantic_bedroom = view.findViewById(R.id.romantic_bedroom);
+        sleeping_time = view.findViewById(R.id.sleeping_time);
+        street_lights = view.findViewById(R.id.street_lights);
+        cooking_time = view.findViewById(R.id.cooking_time);
+        police_siren = view.findViewById(R.id.police_siren);
+        glowing_in = view.findViewById(R.id.glowing_in);
+        glowing_out = view.findViewById(R.id.glowing_out);
+        smooth = view.findViewById(R.id.smooth);
 
-        color_imageview = (ImageView) view.findViewById(R.id.color_imageview);
-        color_mustard = (ImageView) view.findViewById(R.id.color_mustard);
-        color_yellow = (ImageView) view.findViewById(R.id.color_yellow);
-        color_pink = (ImageView) view.findViewById(R.id.color_pink);
-        color_cyan = (ImageView) view.findViewById(R.id.color_cyan);
-        color_redish = (ImageView) view.findViewById(R.id.color_redish);
-        color_yellowish = (ImageView) view.findViewById(R.id.color_yellowish);
-        color_lightpink = (ImageView) view.findViewById(R.id.color_lightpink);
-        color_lightpinkish = (ImageView) view.findViewById(R.id.color_lightpinkish);
-        color_bluish = (ImageView) view.findViewById(R.id.color_bluish);
-        color_cyantype = (ImageView) view.findViewById(R.id.color_cyantype);
-        color_purple = (ImageView) view.findViewById(R.id.color_purple);
-        color_lightgreen = (ImageView) view.findViewById(R.id.color_lightgreen);
-        color_orange = (ImageView) view.findViewById(R.id.color_orange);
-        color_offwhite = (ImageView) view.findViewById(R.id.color_offwhite);
+        color_imageview = view.findViewById(R.id.color_imageview);
+        color_mustard = view.findViewById(R.id.color_mustard);
+        color_yellow = view.findViewById(R.id.color_yellow);
+        color_pink = view.findViewById(R.id.color_pink);
+        color_cyan = view.findViewById(R.id.color_cyan);
+        color_redish = view.findViewById(R.id.color_redish);
+        color_yellowish = view.findViewById(R.id.color_yellowish);
+        color_lightpink = view.findViewById(R.id.color_lightpink);
+        color_lightpinkish = view.findViewById(R.id.color_lightpinkish);
+        color_bluish = view.findViewById(R.id.color_bluish);
+        color_cyantype = view.findViewById(R.id.color_cyantype);
+        color_purple = view.findViewById(R.id.color_purple);
+        color_lightgreen = view.findViewById(R.id.color_lightgreen);
+        color_orange = view.findViewById(R.id.color_orange);
+        color_offwhite = view.findViewById(R.id.color_offwhite);
 
-        radiogroup = (SegmentedGroup) view.findViewById(R.id.radiogroup);
+        radiogroup = view.findViewById(R.id.radiogroup);
         // The listener is set before check() below, so the initial selection also sets pane
         // visibility. That only happens if the selection actually changes, since RadioGroup does
         // not fire for an id that is already checked.
@@ -1460,8 +1460,8 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
 
         // Both layouts must be assigned before radiogroup.check, because onCheckedChanged uses
         // them.
-        colors_layout = (LinearLayout) view.findViewById(R.id.color_layout);
-        modes_layout = (RelativeLayout) view.findViewById(R.id.modes_layout);
+        colors_layout = view.findViewById(R.id.color_layout);
+        modes_layout = view.findViewById(R.id.modes_layout);
         radiogroup.check(R.id.flat_colors);
         color_imageview.setImageResource(R.drawable.roundshape);
     }

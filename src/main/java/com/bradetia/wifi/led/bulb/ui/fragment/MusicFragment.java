@@ -622,26 +622,26 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
     }
 
     private void initUI(View view) {
-        random_color_btn = (SwitchCompat) view.findViewById(R.id.random_color_btn);
-        random_textview = (TextView) view.findViewById(R.id.random_textview);
+        random_color_btn = view.findViewById(R.id.random_color_btn);
+        random_textview = view.findViewById(R.id.random_textview);
         my_music_started = false;
         my_recording_started = false;
-        waveFormView = (WaveFormView) view.findViewById(R.id.my_waveform_view);
-        cross_visualizer = (ImageButton) view.findViewById(R.id.cross_visualizer);
-        show_visualizer = (ImageButton) view.findViewById(R.id.show_visualizer);
-        back_txt = (TextView) view.findViewById(R.id.back_txt);
-        visualizer_layout = (RelativeLayout) view.findViewById(R.id.visualizer_layout);
-        name_listview = (ListView) view.findViewById(R.id.name_listview);
-        stop_btn = (ImageButton) view.findViewById(R.id.stop_btn);
-        backbtn_layout = (RelativeLayout) view.findViewById(R.id.rl_back_button);
-        mediaplayer_layout = (LinearLayout) view.findViewById(R.id.mediaplayer_layout);
-        back_btn = (ImageButton) view.findViewById(R.id.back_btn);
-        totalduration_tv = (TextView) view.findViewById(R.id.totalduration_tv);
-        currentduration_tv = (TextView) view.findViewById(R.id.currentduration_tv);
-        skbr = (SeekBar) view.findViewById(R.id.skbr_musicplayer);
-        music_btn = (Button) view.findViewById(R.id.music_btn);
-        recording_btn = (Button) view.findViewById(R.id.recording_btn);
-        scrolltext = (ScrollTextView) view.findViewById(R.id.scrolltext);
+        waveFormView = view.findViewById(R.id.my_waveform_view);
+        cross_visualizer = view.findViewById(R.id.cross_visualizer);
+        show_visualizer = view.findViewById(R.id.show_visualizer);
+        back_txt = view.findViewById(R.id.back_txt);
+        visualizer_layout = view.findViewById(R.id.visualizer_layout);
+        name_listview = view.findViewById(R.id.name_listview);
+        stop_btn = view.findViewById(R.id.stop_btn);
+        backbtn_layout = view.findViewById(R.id.rl_back_button);
+        mediaplayer_layout = view.findViewById(R.id.mediaplayer_layout);
+        back_btn = view.findViewById(R.id.back_btn);
+        totalduration_tv = view.findViewById(R.id.totalduration_tv);
+        currentduration_tv = view.findViewById(R.id.currentduration_tv);
+        skbr = view.findViewById(R.id.skbr_musicplayer);
+        music_btn = view.findViewById(R.id.music_btn);
+        recording_btn = view.findViewById(R.id.recording_btn);
+        scrolltext = view.findViewById(R.id.scrolltext);
         scrolltext.setText("Say Something in Mic");
         // set scroll duration
         scrolltext.setRndDuration(6000);

@@ -281,15 +281,15 @@ public class RGBFragment extends Fragment {
     }
 
     private void initUi(View v) {
-        red_btn             =(ImageButton) v.findViewById(R.id.btn_red);
-        green_btn           =(ImageButton) v.findViewById(R.id.btn_green);
-        blue_btn            =(ImageButton) v.findViewById(R.id.btn_blue);
-        white_btn           =(ImageButton) v.findViewById(R.id.btn_white);
+        red_btn             = v.findViewById(R.id.btn_red);
+        green_btn           = v.findViewById(R.id.btn_green);
+        blue_btn            = v.findViewById(R.id.btn_blue);
+        white_btn           = v.findViewById(R.id.btn_white);
 
-        brightness_skbr     =(SeekBar)v.findViewById(R.id.seekbar_brightness);
+        brightness_skbr     = v.findViewById(R.id.seekbar_brightness);
 
 
-        colorPicker         =(ColorPicker) v.findViewById(R.id.color_picker);
+        colorPicker         = v.findViewById(R.id.color_picker);
 
         BubbleFlag bubbleFlag = new BubbleFlag(getActivity(), R.layout.layout_flag);
         bubbleFlag.setFlagMode(FlagMode.FADE);
