@@ -20,72 +20,67 @@ public class LocalPrefManager implements IPrefConst {
     public static final String SHARED_PREFS = APPLICATION_ID;
 
     /**
-     * Mode 0 is MODE_PRIVATE. apply() updates memory at once and writes to disk in the background,
-     * so a read right after already sees the new value.
+     * apply() updates memory at once and writes to disk in the background, so a read right after
+     * already sees the new value.
      */
     private static void saveSetting(Context context, String key, String updatedValue) {
-        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, updatedValue);
         editor.apply();
     }
 
     private static void saveSettingBoolean(Context context, String key, boolean updatedValue) {
-        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(key, updatedValue);
         editor.apply();
     }
 
     private static boolean getSettingBoolean(Context context, String key, boolean defaultValue) {
-        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, 0);
-        boolean value = settings.getBoolean(key, defaultValue);
-        return value;
+        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
+        return settings.getBoolean(key, defaultValue);
     }
 
     private static void saveArrayListString(Context context, String key, HashSet values) {
-        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putStringSet(key, values);
         editor.apply();
     }
 
     private static Set getArrayListString(Context context, String key, HashSet defaultValues) {
-        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, 0);
-        Set<String> value = settings.getStringSet(key, defaultValues);
-        return value;
+        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
+        return settings.getStringSet(key, defaultValues);
     }
 
     private static int getIntSetting(Context context, String key, int defaultValue) {
-        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, 0);
-        int value = settings.getInt(key, defaultValue);
-        return value;
+        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
+        return settings.getInt(key, defaultValue);
     }
 
     /**
      * Throws ClassCastException if the key was last stored with a non-string type.
      */
     private static String getSetting(Context context, String key, String defaultValue) {
-        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, 0);
-        String value = settings.getString(key, defaultValue);
-        return value;
+        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
+        return settings.getString(key, defaultValue);
     }
 
     private static void saveIntSetting(Context context, String key, int updatedValue) {
-        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(key, updatedValue);
         editor.apply();
     }
 
     private static long getLongSetting(Context context, String key, long defaultValue) {
-        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, 0);
-        long value = settings.getLong(key, defaultValue);
-        return value;
+        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
+        return settings.getLong(key, defaultValue);
     }
 
     private static void saveLongSetting(Context context, String key, long updatedValue) {
-        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(key, updatedValue);
         editor.apply();

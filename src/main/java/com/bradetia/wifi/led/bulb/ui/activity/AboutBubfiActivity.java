@@ -89,8 +89,8 @@ public class AboutBubfiActivity extends AppCompatActivity {
                 // With CLEAR_TOP and no SINGLE_TOP, an existing MainActivity in this task and
                 // everything above it, this screen included, is finished and a new instance is
                 // created.
-                intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TASK |
-                        intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
+                        Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 startActivity(intent);
             }

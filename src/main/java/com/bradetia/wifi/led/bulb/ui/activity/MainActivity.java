@@ -351,8 +351,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     startActivity(Intent.createChooser(sendMessage, "Choose an Email client :"));
                 }
 
-                boolean back_to_initial = false;
-                return back_to_initial;
+                return false;
             }
         });
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer_layout, toolbar, R.string.app_name, R.string.app_name);

@@ -394,7 +394,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                                     float[] HsvpoliceOn = new float[3];
                                     // Opaque pure red gives hue 0 and saturation 1. Only the value
                                     // is changed below.
-                                    Color.colorToHSV(0xffff0000,HsvpoliceOn);
+                                    Color.colorToHSV(Color.RED,HsvpoliceOn);
                                     HsvpoliceOn[2]=0.1f;
                                     int Policecolor = Color.HSVToColor(HsvpoliceOn);
                                     sendData(convertColor(Policecolor));
@@ -403,7 +403,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                                 else if (step ==2)
                                 {
                                     float[] HsvpoliceOn = new float[3];
-                                    Color.colorToHSV(0xffff0000,HsvpoliceOn);
+                                    Color.colorToHSV(Color.RED,HsvpoliceOn);
                                     HsvpoliceOn[2]=1.0f;
                                     int Policecolor = Color.HSVToColor(HsvpoliceOn);
                                     sendData(convertColor(Policecolor));
@@ -996,10 +996,8 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
             @Override
             public void onClick(View v)
             {
-                // The saturation read into val is not used afterwards.
                 color = Color.rgb(49,255,152);
                 Color.colorToHSV(color, Hsv);
-                float val = Hsv[1];
                 Hsv[1] = 1.0f;
 
                 String brightnessLevel = LocalPrefManager.getBrightnessLevel(getActivity());
@@ -1047,7 +1045,6 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
             {
                 color = Color.rgb(204,84,183);
                 Color.colorToHSV(color, Hsv);
-                float val = Hsv[1];
                 Hsv[1] = 1.0f;
 
                 String brightnessLevel = LocalPrefManager.getBrightnessLevel(getActivity());
@@ -1095,7 +1092,6 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
             {
                 color = Color.rgb(216,166,69);
                 Color.colorToHSV(color, Hsv);
-                float val = Hsv[1];
                 Hsv[1] = 1.0f;
 
                 String brightnessLevel = LocalPrefManager.getBrightnessLevel(getActivity());
@@ -1495,7 +1491,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                 try
                 {
                     InetAddress ipaddress = InetAddress.getByName(System.getProperty("bulb.address", "192.168.4.1"));
-                    int portNumber = Integer.valueOf(8888);
+                    int portNumber = 8888;
                     // The length is the character count. For the ASCII digit codes built by
                     // convertColor, that equals the byte count.
                     int arrayLength = data.length();

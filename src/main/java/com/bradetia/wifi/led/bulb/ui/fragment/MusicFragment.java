@@ -69,7 +69,7 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
     private Cursor cursor;
     private ArrayList<String> name_arraylist, path_arraylist;
     private double currentduration, totalduration;
-    private Handler handler = new Handler(), seekhandler = new Handler();;
+    private Handler handler = new Handler(), seekhandler = new Handler();
     private String mycurrenttime;
     private boolean my_music_started, my_recording_started;
     private float[] dynamic_hsv, dynamic_hsv_recording, random_hsv, Hsv, blue_Hsv, green_Hsv;
@@ -96,8 +96,7 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
     private static final String TAG = MusicFragment.class.getSimpleName();
 
     public static MusicFragment getInstance() {
-        MusicFragment musicFragment = new MusicFragment();
-        return musicFragment;
+        return new MusicFragment();
     }
 
     @Nullable
@@ -410,7 +409,6 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
                                     if (brightness < 0.4F)
                                         waveFormView.updateAmplitude(brightness, true);
                                 } else {
-                                    double ampr = amp;
                                     String my_string_rgb = LocalPrefManager.getColorCode(getActivity());
                                     String red_part = my_string_rgb.substring(0, 3);
                                     String green_part = my_string_rgb.substring(3, 6);
@@ -706,19 +704,12 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
                     //display name of the song
                     String name = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
 
-                    //ID of the song
-                    int songID = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
-
                     //data/path of the song
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                     // Both lists are appended in the same pass and stay index-aligned. The adapter
                     // shows the names, and onItemClick looks up the path by the same position.
                     path_arraylist.add(path);
-                    String album = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
                     name_arraylist.add(name);
-                    int albumID = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
-                    String artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
-                    int aritstID = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID));
                 } while (cursor.moveToNext());
             }
             cursor.close();
