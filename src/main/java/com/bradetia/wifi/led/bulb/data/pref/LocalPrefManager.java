@@ -117,8 +117,8 @@ public class LocalPrefManager implements IPrefConst {
   /**
    * The Boolean is unboxed, so passing null throws NullPointerException.
    */
-  public static void setRandomMusicOn(Context context, Boolean brightnessValue) {
-        saveSettingBoolean(context, KEY_IS_RANDOM_ON_OFF, brightnessValue);
+  public static void setRandomMusicOn(Context context, Boolean isRandomOn) {
+        saveSettingBoolean(context, KEY_IS_RANDOM_ON_OFF, isRandomOn);
     }
 
     public static Boolean getRandomMusicOn(Context context) {

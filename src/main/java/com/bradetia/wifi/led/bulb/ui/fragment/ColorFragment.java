@@ -44,17 +44,17 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
     private String colorCode;
     private int color, red, green, blue;
     private String redText, greenText, blueText;
-    private volatile boolean is_Glowout_on, is_Glowin_on, is_police_On, is_PartyOn, offi;
+    private volatile boolean is_Glowout_on, is_Glowin_on, is_police_On, is_PartyOn, keep_glowing;
 
     private RelativeLayout modes_layout;
     private LinearLayout colors_layout;
 
     /**
-     * handler only carries bulb-image updates, and handler12 carries mode sends and thread starts.
-     * onDestroy clears both, so nothing posted here fires after the fragment is gone.
+     * handler only carries bulb-image updates, and mode_handler carries mode sends and thread
+     * starts. onDestroy clears both, so nothing posted here fires after the fragment is gone.
      */
     private Handler handler = new Handler();
-    private Handler handler12 = new Handler();
+    private Handler mode_handler = new Handler();
 
     /**
      * HSV value used by the glow loops, from 0.1 to 1.0. 2.0f is a stop marker set when a glow
@@ -204,7 +204,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                     effectThread = t;
                     // The 50 ms delay lets the restore sends posted by the switches just unchecked
                     // (2 to 5 ms) run before this cycle begins.
-                    handler12.postDelayed(new Runnable()
+                    mode_handler.postDelayed(new Runnable()
                     {
                         @Override
                         public void run()
@@ -219,7 +219,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                         // exits.
                         is_PartyOn = false;
 
-                        handler12.postDelayed(new Runnable()
+                        mode_handler.postDelayed(new Runnable()
                         {
                             @Override
                             public void run()
@@ -250,7 +250,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                     police_siren.setChecked(false);
                     glowing_out.setChecked(false);
                     glowing_in.setChecked(false);
-                    handler12.postDelayed(new Runnable()
+                    mode_handler.postDelayed(new Runnable()
                     {
                         @Override
                         public void run()
@@ -263,7 +263,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                     {
                         // This also runs when another mode turns this switch off. Its restore at 2
                         // ms goes out before the new mode's send.
-                        handler12.postDelayed(new Runnable()
+                        mode_handler.postDelayed(new Runnable()
                         {
                             @Override
                             public void run()
@@ -291,7 +291,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                     police_siren.setChecked(false);
                     glowing_in.setChecked(false);
                     glowing_out.setChecked(false);
-                    handler12.postDelayed(new Runnable()
+                    mode_handler.postDelayed(new Runnable()
                     {
                         @Override
                         public void run()
@@ -302,7 +302,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                 }
                 else
                     {
-                        handler12.postDelayed(new Runnable()
+                        mode_handler.postDelayed(new Runnable()
                         {
                             @Override
                             public void run()
@@ -332,7 +332,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                     police_siren.setChecked(false);
                     glowing_in.setChecked(false);
                     glowing_out.setChecked(false);
-                    handler12.postDelayed(new Runnable()
+                    mode_handler.postDelayed(new Runnable()
                     {
                         @Override
                         public void run()
@@ -349,7 +349,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                 }
                 else
                 {
-                    handler12.postDelayed(new Runnable()
+                    mode_handler.postDelayed(new Runnable()
                     {
                         @Override
                         public void run()
@@ -423,7 +423,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                     effectThread = t;
                     // The 30 ms delay lets the restores posted by switches just turned off go out
                     // first.
-                    handler12.postDelayed(new Runnable()
+                    mode_handler.postDelayed(new Runnable()
                     {
                         @Override
                         public void run()
@@ -437,7 +437,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                             // The loop thread exits after its current 500 ms sleep.
                             is_police_On = false;
 
-                            handler12.postDelayed(new Runnable()
+                            mode_handler.postDelayed(new Runnable()
                             {
                                 @Override
                                 public void run()
@@ -468,10 +468,10 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                     glowing_out.setChecked(false);
 
                     is_Glowin_on = true;
-                    // Setup is posted at 30 ms and the thread start at 60 ms, both on handler12.
+                    // Setup is posted at 30 ms and the thread start at 60 ms, both on mode_handler.
                     // So seperatehsv and brightness_value are ready before the loop first reads
                     // them.
-                    handler12.postDelayed(new Runnable()
+                    mode_handler.postDelayed(new Runnable()
                     {
                         @Override
                         public void run()
@@ -488,19 +488,19 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
 
                             c_color = Color.rgb(Integer.parseInt(r),Integer.parseInt(g),Integer.parseInt(b));
                             Color.colorToHSV(c_color, seperatehsv);
-                            // offi stays true while the glow runs. The uncheck branch sets it
-                            // false so the outer loop clears its own flag and exits.
-                            offi = true;
+                            // keep_glowing stays true while the glow runs. The uncheck branch sets
+                            // it false so the outer loop clears its own flag and exits.
+                            keep_glowing = true;
                         }
                     }, 30);
-                    final Thread myt1 = new Thread(new Runnable()
+                    final Thread t = new Thread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
                             while (is_Glowin_on && effectThread == Thread.currentThread())
                             {
-                                if (offi)
+                                if (keep_glowing)
                                 {
                                     // Steps value down by 0.01 every 100 ms from 1.0 to about 0.1.
                                     // That is roughly 90 sends and about 9 s per fade. Float
@@ -539,13 +539,13 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                             }
                         }
                     });
-                    effectThread = myt1;
-                    handler12.postDelayed(new Runnable()
+                    effectThread = t;
+                    mode_handler.postDelayed(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            myt1.start();
+                            t.start();
                         }
                     }, 60);
                 }
@@ -554,9 +554,9 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                     // Set before clearing the flags, so the inner fade loop breaks on its next
                     // pass.
                     brightness_value=2.0f;
-                    offi=false;
+                    keep_glowing=false;
                     is_Glowin_on = false;
-                    handler12.postDelayed(new Runnable()
+                    mode_handler.postDelayed(new Runnable()
                     {
                         @Override
                         public void run()
@@ -586,8 +586,8 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                     street_lights.setChecked(false);
                     police_siren.setChecked(false);
                     glowing_in.setChecked(false);
-                    // Setup at 30 ms runs before the thread start at 60 ms, both on handler12.
-                    handler12.postDelayed(new Runnable()
+                    // Setup at 30 ms runs before the thread start at 60 ms, both on mode_handler.
+                    mode_handler.postDelayed(new Runnable()
                     {
                         @Override
                         public void run()
@@ -610,7 +610,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                             sendData(convertColor(c_color));
 
                             brightness_value = 0.1f;
-                            offi = true;
+                            keep_glowing = true;
                         }
                     }, 30);
                     final Thread t = new Thread(new Runnable()
@@ -620,7 +620,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                         {
                             while (is_Glowout_on && effectThread == Thread.currentThread())
                             {
-                                if (offi)
+                                if (keep_glowing)
                                 {
                                     // Steps value up by 0.01 every 100 ms from 0.1 to about 1.0.
                                     // That is roughly 90 sends and about 9 s per ramp.
@@ -662,7 +662,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                         }
                     });
                     effectThread = t;
-                    handler12.postDelayed(new Runnable()
+                    mode_handler.postDelayed(new Runnable()
                     {
                         @Override
                         public void run()
@@ -676,10 +676,10 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
                     // 2.0f fails the inner loop condition at once, so the ramp stops on its next
                     // pass.
                     brightness_value=2.0f;
-                    offi=false;
+                    keep_glowing=false;
                     is_Glowout_on = false;
 
-                    handler12.postDelayed(new Runnable()
+                    mode_handler.postDelayed(new Runnable()
                     {
                         @Override
                         public void run()
@@ -1473,7 +1473,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
         is_PartyOn  = false;
         brightness_value=1.0f;
         // Starts true so a glow loop runs as soon as it starts. The uncheck branches set it false.
-        offi=true;
+        keep_glowing=true;
     }
 
     /**
@@ -1561,7 +1561,7 @@ public class ColorFragment extends Fragment implements RadioGroup.OnCheckedChang
     {
         // Removes pending thread starts and delayed sends so none run after destruction.
         handler.removeCallbacksAndMessages(null);
-        handler12.removeCallbacksAndMessages(null);
+        mode_handler.removeCallbacksAndMessages(null);
         // Already running loops exit after their current sleep, once they see these flags cleared.
         // The stop marker also ends a glow's fade or ramp, as its switch turned off does.
         brightness_value = 2.0f;

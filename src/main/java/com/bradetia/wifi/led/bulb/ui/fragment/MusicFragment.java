@@ -880,13 +880,11 @@ public class MusicFragment extends Fragment implements EasyPermissions.Permissio
                     int msg_length = s.length();
                     byte[] message = s.getBytes();
                     DatagramPacket p = new DatagramPacket(message, msg_length, ip, 8888);
-                    // From here on `s` names the socket and hides the string parameter, so the
-                    // string has to be read, as on the two lines above, before this declaration.
-                    DatagramSocket s = new DatagramSocket();
+                    DatagramSocket socket = new DatagramSocket();
                     try {
-                        s.send(p);
+                        socket.send(p);
                     } finally {
-                        s.close();
+                        socket.close();
                     }
                 } catch (SocketException e) {
                     e.printStackTrace();
